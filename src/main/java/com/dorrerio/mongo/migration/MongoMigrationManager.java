@@ -82,7 +82,7 @@ public class MongoMigrationManager {
 		        // and a top-level JSON object fails the cast. Each case ends in the catch below
 		        // and leaves profile out of the map.
 		        newProfileJson = (JSONArray) JSONValue.parse(new FileReader(profileJSONFile));
-		        profileInMongo = pcr.find("profile",EntrypointMigration.getMongoDBName());
+		        profileInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"profile");
 		        // Built before the checks, so it may hold null or empty arrays. It is stored only
 		        // after both checks pass.
 		        MongoCollectionProp profileProp = new MongoCollectionProp("profile_id","profile_name",newProfileJson,profileInMongo);
@@ -110,7 +110,7 @@ public class MongoMigrationManager {
             try {
                 logger.debug("populating keywordProp");
                 newKeywordJson = (JSONArray)JSONValue.parse(new FileReader(keywordJSONFile));
-                keywordJsonInMongo = pcr.find("keywords",EntrypointMigration.getMongoDBName());
+                keywordJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"keywords");
                 MongoCollectionProp keywordProp = new MongoCollectionProp("key_name","key_def_value",newKeywordJson,keywordJsonInMongo);
                 // Sizes are logged before the null check, so a null array throws a
                 // NullPointerException here instead. The catch below handles it the same way, and
@@ -137,7 +137,7 @@ public class MongoMigrationManager {
                 // Same pattern as profile: read the file, read the collection, and store the prop
                 // only when both are non-null and non-empty.
                 JSONArray newServiceEntyrpointJson = (JSONArray)JSONValue.parse(new FileReader(serviceEntryPointJSONFile));
-                JSONArray servicePointsJsonInMongo = pcr.find("service_entry_points",EntrypointMigration.getMongoDBName());
+                JSONArray servicePointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"service_entry_points");
                 MongoCollectionProp serviceEntryPointProp = new MongoCollectionProp("entry_fqm","entry_desc",newServiceEntyrpointJson,
                         servicePointsJsonInMongo);
                 if(newServiceEntyrpointJson == null || servicePointsJsonInMongo == null) {
@@ -161,7 +161,7 @@ public class MongoMigrationManager {
             try {
                 logger.debug("populating backend points prop");
                 JSONArray newEntrypointJson = (JSONArray)JSONValue.parse(new FileReader(backendEntryPointJSONFile));
-                JSONArray backendPointsJsonInMongo = pcr.find("backend_points",EntrypointMigration.getMongoDBName());
+                JSONArray backendPointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_points");
                 // Same pattern as above. A failure leaves backend_points out of the map, and its
                 // migration is skipped later.
                 MongoCollectionProp entryPointProp = new MongoCollectionProp("end_point_fqm", "enabled", 
@@ -186,7 +186,7 @@ public class MongoMigrationManager {
             try {
             	logger.debug("populating backend type ");
     			 JSONArray newBackendType = (JSONArray) JSONValue.parse(new FileReader(backendTypeJSONFile));
-                 JSONArray backendTypeJsoninMongo = pcr.find("backend_type",EntrypointMigration.getMongoDBName());
+                 JSONArray backendTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_type");
                  MongoCollectionProp entryTypeProp = new MongoCollectionProp("backend_type_name","comp_field", 
                          newBackendType, backendTypeJsoninMongo);
                  if(newBackendType == null || backendTypeJsoninMongo == null){
@@ -209,7 +209,7 @@ public class MongoMigrationManager {
             try {
                 logger.debug("populating business_trans_global");
                 JSONArray newBTGlobalJson = (JSONArray)JSONValue.parse(new FileReader(btGlobalJSONFile));
-                JSONArray btGlobalInMongo = pcr.find("bussiness_trans_global",EntrypointMigration.getMongoDBName());
+                JSONArray btGlobalInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"bussiness_trans_global");
                 // No second field name is given for this collection, unlike the others.
                 MongoCollectionProp btGlobalProp = new MongoCollectionProp("profile_id","",newBTGlobalJson,btGlobalInMongo);
                 if(newBTGlobalJson == null || btGlobalInMongo == null) {
@@ -232,7 +232,7 @@ public class MongoMigrationManager {
             try {
                 logger.debug("populating entry type ");
                  JSONArray newentryType = (JSONArray) JSONValue.parse(new FileReader(entryTypeJSONFile));
-                 JSONArray entryTypeJsoninMongo = pcr.find("entry_type",EntrypointMigration.getMongoDBName());
+                 JSONArray entryTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"entry_type");
                  MongoCollectionProp entryTypeProp = new MongoCollectionProp("entry_type_name","comp_field", 
                          newentryType, entryTypeJsoninMongo);
                  if(newentryType == null || entryTypeJsoninMongo == null){

@@ -40,7 +40,7 @@ public class BTGlobalMigration extends MongoMigration
         jsonObject.remove("bt_global_id");
       }
       jsonObject.put("bt_global_id", bt_global_id);
-      mongoRepositoryManager.insert(btGlobalTable, jsonObject.toJSONString(), getMongoDBName());
+      mongoRepositoryManager.insert(getMongoDBName(), btGlobalTable, jsonObject.toJSONString());
       logger.debug("inserted bt_global_id json in mongo {}", jsonObject);
     } catch (Exception e) {
       logger.error("error in inserting json {}", jsonObject);
@@ -65,7 +65,7 @@ public class BTGlobalMigration extends MongoMigration
       // For example, ids 3 and 7 give { "profile_id": { "$in": [3, 7] } }.
       String queryString = String.format("{ \"%s\": { \"$in\": %s } }", "profile_id", idToDeleteArray.toString());
       logger.debug("query string to delete bt_global_id data {}", queryString);
-      JSONObject result = mongoDbCrudRepository.deleteByFilter(btGlobalTable, queryString, getMongoDBName()); //mongoDbCrudRepository.deleteBy Filter is used to pass it filter
+      JSONObject result = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), btGlobalTable, queryString); //mongoDbCrudRepository.deleteBy Filter is used to pass it filter
       logger.debug("filter for deletion is {} \n result of deletion from  bt_global_id is {} ", queryString, result);
     } catch (Exception e)
     {

@@ -112,7 +112,7 @@ public class BackendTypeMigration extends MongoMigration
       // inserted.
       long backendTypeIdInFile=(Long)jsonObject.get("backend_type_id");
       jsonObject.put("backend_type_id", keyId);
-      mongoRepositoryManager.insert(backendTypeTable, jsonObject.toJSONString(), getMongoDBName());
+      mongoRepositoryManager.insert(getMongoDBName(), backendTypeTable, jsonObject.toJSONString());
        // Runs after the insert and reads the new backend_type_id back from jsonObject.
        insertAssoc(jsonObject,backendTypeIdInFile);
       logger.debug("inserted json in mongo {}", jsonObject);
@@ -155,7 +155,7 @@ public class BackendTypeMigration extends MongoMigration
         long assocId = getMaxValue("assoc_id", assoTable);
         newAssoc.put("assoc_id", assocId);
         newAssoc.put("backend_type_id", jsonObject.get("backend_type_id"));
-        JSONObject resultObject=mongoRepositoryManager.insert(assoTable, newAssoc.toJSONString(), getMongoDBName());
+        JSONObject resultObject=mongoRepositoryManager.insert(getMongoDBName(), assoTable, newAssoc.toJSONString());
         logger.debug("new association {} for backend type {} added result is {}",newAssoc, jsonObject,resultObject);
       }
     } catch (Exception e) {

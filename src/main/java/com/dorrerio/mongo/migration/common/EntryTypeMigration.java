@@ -94,7 +94,7 @@ public class EntryTypeMigration extends MongoMigration
       // inserted.
       long bkid=(Long)jsonObject.get("entry_type_id");
       jsonObject.put("entry_type_id", keyId);
-      mongoRepositoryManager.insert(entryTypeTable, jsonObject.toJSONString(), getMongoDBName());
+      mongoRepositoryManager.insert(getMongoDBName(), entryTypeTable, jsonObject.toJSONString());
       logger.debug("inserted json in mongo {}", jsonObject);
     }
     catch (Exception e)

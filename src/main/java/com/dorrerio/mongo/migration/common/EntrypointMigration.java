@@ -111,12 +111,12 @@ public class EntrypointMigration extends MongoMigration{
             // checking if documents already exist for this endPointFqm and aborting insertion
             JSONObject filterJson = new JSONObject();
             filterJson.put("end_point_fqm", endPointFqm);
-            JSONArray backendPointArray = mongoRepositoryManager.findByFilter("backend_points", filterJson.toJSONString(), getMongoDBName());
+            JSONArray backendPointArray = mongoRepositoryManager.findByFilter(getMongoDBName(), "backend_points", filterJson.toJSONString());
             
             // Insert only when no document has this end_point_fqm. A repeated fqm therefore gets
             // no second backend point and no second set of associations.
             if(backendPointArray.size() == 0){                          
-                JSONObject result = mongoRepositoryManager.insert("backend_points", jsonObject.toJSONString(), getMongoDBName());
+                JSONObject result = mongoRepositoryManager.insert(getMongoDBName(), "backend_points", jsonObject.toJSONString());
                 logger.debug("inserted in mongo collection backend_points, json is {}, result is {}",jsonObject, result);
                 // insertAssociations reads endPointFqm and endPointId from the instance fields set
                 // above. It must run right after this insert, before another insert changes them.
@@ -150,7 +150,7 @@ public class EntrypointMigration extends MongoMigration{
             JSONObject filterJson = new JSONObject();
             filterJson.put("agent", agentType);
             logger.debug("filter json is {}", filterJson.toJSONString());
-            JSONArray profileList = mongoRepositoryManager.findByFilter("profile", filterJson.toJSONString(), getMongoDBName());
+            JSONArray profileList = mongoRepositoryManager.findByFilter(getMongoDBName(), "profile", filterJson.toJSONString());
             logger.debug("list of profile {}", profileList.toJSONString());
 
             int profileListSize = profileList.size();
@@ -168,7 +168,7 @@ public class EntrypointMigration extends MongoMigration{
                 assocObject.put("enabled", enabled);
                 assocObject.put(end_point_id, endPointId);
                 assocObject.put("profile_id", profileId);
-                JSONObject resultObject = mongoRepositoryManager.insert(profileBackendPointAssoc, assocObject.toJSONString(), getMongoDBName());
+                JSONObject resultObject = mongoRepositoryManager.insert(getMongoDBName(), profileBackendPointAssoc, assocObject.toJSONString());
                 logger.debug("inserted json -> {} result is {}", assocObject, resultObject);
             }
         }
@@ -196,8 +196,8 @@ public class EntrypointMigration extends MongoMigration{
             logger.debug("query string to delete backend_points data ", queryString);
             // Both collections are keyed by end_point_id, so the same filter removes the
             // associations and then the points.
-            JSONObject resultAssoc = mongoDbCrudRepository.deleteByFilter(profileBackendPointAssoc, queryString, getMongoDBName());
-            JSONObject resultBackend = mongoDbCrudRepository.deleteByFilter("backend_points", queryString, getMongoDBName());
+            JSONObject resultAssoc = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), profileBackendPointAssoc, queryString);
+            JSONObject resultBackend = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), "backend_points", queryString);
             logger.debug("filter for deletion is {} \n result of deletion from profileBackendPointAssoc table is {} \n result of deletion from backend_points is {} ", queryString, resultAssoc, resultBackend);
         }
         catch(Exception e){
@@ -221,7 +221,7 @@ public class EntrypointMigration extends MongoMigration{
             filterJson.put("profile_id", defaultProfileId);
             filterJson.put(end_point_id, (Long) sourceObject.get("end_point_id"));
             
-            JSONArray resultArr = mongoRepositoryManager.findByFilter(profileBackendPointAssoc, filterJson.toJSONString(), getMongoDBName());
+            JSONArray resultArr = mongoRepositoryManager.findByFilter(getMongoDBName(), profileBackendPointAssoc, filterJson.toJSONString());
             // At least one association for the default profile must exist. Otherwise get(0) throws
             // and the backend type step below is skipped too.
             JSONObject resultObj = (JSONObject)resultArr.get(0);
@@ -233,7 +233,7 @@ public class EntrypointMigration extends MongoMigration{
             if(!isEnabledInMongo.equals(isEnabledInFile)){                
                 JSONObject updateObj = new JSONObject();
                 updateObj.put(enabled, isEnabledInFile);
-                JSONObject result = mongoRepositoryManager.update(profileBackendPointAssoc, getMongoDBName(), filterJson, updateObj);
+                JSONObject result = mongoRepositoryManager.update(getMongoDBName(), profileBackendPointAssoc, filterJson, updateObj);
                 logger.debug("updated profile backend point asso with filter {} update object {} and result is {}", filterJson, updateObj, result);
             }
             
@@ -250,7 +250,7 @@ public class EntrypointMigration extends MongoMigration{
                 updateObj.put(BACKENDTYPEID, backendTypeId);
                 updateObj.put(end_point_id, sourceObject.get(end_point_id));
             
-                JSONObject result = mongoRepositoryManager.update("backend_points", getMongoDBName() , filterJsonBackendPoint, updateObj);
+                JSONObject result = mongoRepositoryManager.update(getMongoDBName(), "backend_points" , filterJsonBackendPoint, updateObj);
                 logger.debug("update backend point with filter {} , update object {} and result is {}", filterJsonBackendPoint, updateObj, result);
             }
             

@@ -41,7 +41,7 @@ public class KeywordMigration extends MongoMigration{
                 jsonObject.remove("key_id");
             }
             jsonObject.put("key_id", keyId);
-            mongoRepositoryManager.insert(keywordsTable, jsonObject.toJSONString(), getMongoDBName());
+            mongoRepositoryManager.insert(getMongoDBName(), keywordsTable, jsonObject.toJSONString());
             
             logger.debug("inserted json in mongo {}", jsonObject);
         }
@@ -63,7 +63,7 @@ public class KeywordMigration extends MongoMigration{
             }
             String queryString = String.format("{ \"%s\": { \"$in\": %s } }", "key_id", idToDeleteArray.toString());
             logger.debug("query string to delete keyword data {}", queryString);
-            JSONObject result = mongoDbCrudRepository.deleteByFilter(keywordsTable, queryString, getMongoDBName());            
+            JSONObject result = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), keywordsTable, queryString);            
             logger.debug("filter for deletion is {} \n result of deletion from  keywords is {} ", queryString, result);
         }
         catch(Exception e){
@@ -91,7 +91,7 @@ public class KeywordMigration extends MongoMigration{
             if(!updateObject.isEmpty()){
                 JSONObject filterObj = new JSONObject();
                 filterObj.put("key_id", sourceObject.get("key_id"));
-                JSONObject result = mongoDbCrudRepository.update(keywordsTable, getMongoDBName(), filterObj, updateObject);
+                JSONObject result = mongoDbCrudRepository.update(getMongoDBName(), keywordsTable, filterObj, updateObject);
                 logger.debug("filter for updation is {} update object is {} result of updation is {}", filterObj, updateObject, result);
                 updateObject.clear();
             }

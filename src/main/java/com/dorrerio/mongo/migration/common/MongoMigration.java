@@ -35,11 +35,7 @@ abstract class MongoMigration {
     
     public static String MONGO_DB_NAME = "config_db";
     
-    /**
-     * Starts non-null, so getWorkPath returns it and reaches NS_WDIR only if this is first set to
-     * null.
-     */
-    public static String workPath = "/home/dorrerio/work";
+    public static String workPath = null;
     
     public MongoMigration(MongoCollectionProp mongoCollectionProp){
         this.mongoCollectionProp = mongoCollectionProp;
@@ -156,7 +152,7 @@ abstract class MongoMigration {
         System.out.println("getting profile list for agent type ->" + agentType);
         JSONObject filterJson = new JSONObject();
         filterJson.put("agent", agentType);
-        JSONArray profileList = mongoDbCrudRepository.findByFilter("profile", filterJson.toJSONString(), getMongoDBName());
+        JSONArray profileList = mongoDbCrudRepository.findByFilter(getMongoDBName(), "profile", filterJson.toJSONString());
         return profileList;
     }
     
@@ -171,7 +167,7 @@ abstract class MongoMigration {
     public static long getMaxValue(String fieldName, String collectionName){
         // For key_id this is [{"$group":{"_id":null,"maxId":{"$max":"$key_id"}}}].
         String filterJson = ("[{\"$group\":{\"_id\":null,\"maxId\":{\"$max\":\"$"+fieldName+"\"}}}]");
-        JSONArray aggregateResult = mongoDbCrudRepository.aggregate(collectionName, filterJson, getMongoDBName());
+        JSONArray aggregateResult = mongoDbCrudRepository.aggregate(getMongoDBName(), collectionName, filterJson);
 
         if(aggregateResult == null || aggregateResult.isEmpty()){
             // Empty collection: returns globalId + 1 and advances globalId. The first call gives

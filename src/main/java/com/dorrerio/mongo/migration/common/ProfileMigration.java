@@ -38,7 +38,7 @@ public class ProfileMigration extends MongoMigration{
             logger.debug("inserting profile in mongo, json is {}",jsonObject);
             // Stored as given, keeping the file's profile_id. EntrypointMigration reads profile_id
             // from this collection when it builds associations.
-            mongoRepositoryManager.insert(profileTable, jsonObject.toJSONString(), getMongoDBName());
+            mongoRepositoryManager.insert(getMongoDBName(), profileTable, jsonObject.toJSONString());
             logger.debug("inserted Profile json in mongo {}", jsonObject);
         }
         catch(Exception e){

@@ -93,9 +93,9 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	            
 	            // An entry point counts as already present when both entry_fqm and agent match. In
 	            // that case neither the entry nor its associations are inserted.
-	            JSONArray backendPointArray= mongoRepositoryManager.findByFilter(serviceEntryPoint, filterJson.toJSONString(),getMongoDBName());
+	            JSONArray backendPointArray= mongoRepositoryManager.findByFilter(getMongoDBName(), serviceEntryPoint,filterJson.toJSONString());
 	            if (backendPointArray.size()==0) {
-	                   mongoRepositoryManager.insert(serviceEntryPoint,jsonObject.toJSONString(),getMongoDBName());
+	                   mongoRepositoryManager.insert(getMongoDBName(),serviceEntryPoint,jsonObject.toJSONString());
 	                   logger.debug("new Service entry point inserted is {}",jsonObject);
 	                   insertAssociations(jsonObject,oldFQMId);
 	                }
@@ -140,7 +140,7 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	                assocObject.put(ServiceEntrypointMigration.enabled, enabled);
 	                assocObject.put(entry_id,jsonObject.get(entry_id));
 	                assocObject.put("profile_id", profileId);
-	                JSONObject resultObject=mongoRepositoryManager.insert(profileServiceEntryAssoc,assocObject.toJSONString(),getMongoDBName());
+	                JSONObject resultObject=mongoRepositoryManager.insert(getMongoDBName(),profileServiceEntryAssoc,assocObject.toJSONString());
 	                logger.debug("inserted json is {} result of insertion is {}",assocObject,resultObject);
 	            }
 	        }
@@ -175,8 +175,8 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	            // entry_id. An empty id list gives "$in": [], which matches nothing.
 	            String queryString = String.format("{ \"%s\": { \"$in\": %s } }", entry_id, idToDeleteArray.toString());
 	            logger.debug("query string to delete backend_service_points data {}", queryString);
-	            JSONObject resultAssoc = mongoDbCrudRepository.deleteByFilter(profileServiceEntryAssoc, queryString, getMongoDBName());
-	            JSONObject resultBackend = mongoDbCrudRepository.deleteByFilter(serviceEntryPoint, queryString, getMongoDBName());
+	            JSONObject resultAssoc = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), profileServiceEntryAssoc, queryString);
+	            JSONObject resultBackend = mongoDbCrudRepository.deleteByFilter(getMongoDBName(), serviceEntryPoint, queryString);
 	            logger.debug("filter for deletion is {} \n result of deletion from profileServiceEntryAssoc table is {} \n result of deletion from serviceEntryPoint is {} ",queryString,resultAssoc,resultBackend);
 	        }
 
@@ -213,7 +213,7 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	            filterJson.put(entry_id, (Long)sourceObject.get(entry_id));
 	           
 	            
-	            JSONArray resultArr = mongoRepositoryManager.findByFilter(profileServiceEntryAssoc, filterJson.toJSONString(),getMongoDBName());
+	            JSONArray resultArr = mongoRepositoryManager.findByFilter(getMongoDBName(), profileServiceEntryAssoc,filterJson.toJSONString());
 	            // If no association matches, get(0) throws, and the catch below only logs it.
 	            JSONObject resultObj = (JSONObject)resultArr.get(0);
 	            Boolean isEnabledInMongo = (Boolean)resultObj.get(enabled);
@@ -227,7 +227,7 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 
 	            JSONObject updateObj = new JSONObject();
 	            updateObj.put(enabled, isEnabledInFile);
-	            JSONObject result = mongoRepositoryManager.update(profileServiceEntryAssoc, getMongoDBName(), filterJson, updateObj);
+	            JSONObject result = mongoRepositoryManager.update(getMongoDBName(), profileServiceEntryAssoc, filterJson, updateObj);
 	            logger.debug("updated profile service entry asso with filter {}"
 	                    + " update object {} and result is {}", filterJson,updateObj,result);
 
