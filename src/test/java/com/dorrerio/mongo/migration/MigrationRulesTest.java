@@ -71,6 +71,7 @@ class MigrationRulesTest {
     void databaseNameFollowsTheWorkFolder() {
         String work = System.getProperty("NS_WDIR");
         try {
+            assertEquals(work, EntrypointMigration.getWorkPath());
             assertEquals("config_db", EntrypointMigration.getMongoDBName());
             EntrypointMigration.workPath = null;
             System.setProperty("NS_WDIR", work + "2");
