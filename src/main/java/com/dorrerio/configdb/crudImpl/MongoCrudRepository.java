@@ -85,6 +85,10 @@ public class MongoCrudRepository extends CrudRepository {
 		return result;
 	}
 
+	private static JSONObject updated(UpdateResult result) {
+		return updated(result.getMatchedCount(), result.getModifiedCount());
+	}
+
 	private static JSONObject deleted(long count) {
 		JSONObject result = new JSONObject();
 		result.put("deletedCount", count);
@@ -96,17 +100,16 @@ public class MongoCrudRepository extends CrudRepository {
 		return toJSONArray(found.skip(number(skip)).limit(number(limit)));
 	}
 
-	private JSONObject set(String mongoDB, String collection, Bson filter, Document fields, boolean upsert) {
-		UpdateResult result = collection(mongoDB, collection).updateMany(filter, new Document("$set", fields), new UpdateOptions().upsert(upsert));
-		return updated(result.getMatchedCount(), result.getModifiedCount());
+	private UpdateResult set(String mongoDB, String collection, Bson filter, Document fields, boolean upsert) {
+		return collection(mongoDB, collection).updateMany(filter, new Document("$set", fields), new UpdateOptions().upsert(upsert));
 	}
 
 	private String updateEach(String mongoDB, String[] query, List<?> value, String collection) {
 		long matched = 0, modified = 0;
 		for(int i = 0; i < query.length; i++) {
-			JSONObject result = set(mongoDB, collection, doc(query[i]), doc(String.valueOf(value.get(i))), false);
-			matched += (Long) result.get("matchedCount");
-			modified += (Long) result.get("modifiedCount");
+			UpdateResult result = set(mongoDB, collection, doc(query[i]), doc(String.valueOf(value.get(i))), false);
+			matched += result.getMatchedCount();
+			modified += result.getModifiedCount();
 		}
 		return updated(matched, modified).toJSONString();
 	}
@@ -137,12 +140,12 @@ public class MongoCrudRepository extends CrudRepository {
 	@Override
 	public JSONObject updateByProperty(String mongoDB, String collectionName, String propertyField,
                                        String propertyValue, String updateField, String updateValue, boolean isInsertFlag) {
-		return set(mongoDB, collectionName, Filters.eq(propertyField, propertyValue), new Document(updateField, updateValue), isInsertFlag);
+		return updated(set(mongoDB, collectionName, Filters.eq(propertyField, propertyValue), new Document(updateField, updateValue), isInsertFlag));
 	}
 
 	@Override
 	public JSONObject update(String mongoDB, String collectionName, String filter, String document) {
-		return set(mongoDB, collectionName, doc(filter), doc(document), false);
+		return updated(set(mongoDB, collectionName, doc(filter), doc(document), false));
 	}
 
 	@Override
@@ -152,7 +155,7 @@ public class MongoCrudRepository extends CrudRepository {
 
 	@Override
 	public JSONObject updatePropertiesById(String mongoDB, String collectionName, String id, String document) {
-		return set(mongoDB, collectionName, byId(id), doc(document), false);
+		return updated(set(mongoDB, collectionName, byId(id), doc(document), false));
 	}
 
 	@Override
@@ -307,13 +310,12 @@ public class MongoCrudRepository extends CrudRepository {
 
 	@Override
 	public JSONObject updateFieldWithEntityIds(String mongoDB, String collection, List<String> entityIds, String fieldName, String newFieldValue) {
-		return set(mongoDB, collection, inIds(entityIds), new Document(fieldName, newFieldValue), false);
+		return updated(set(mongoDB, collection, inIds(entityIds), new Document(fieldName, newFieldValue), false));
 	}
 
 	@Override
 	public JSONObject removeObjectIdFromArrayFieldInAllDocuments(String mongoDB, String collection, String fieldName, String objectId) {
-		UpdateResult result = collection(mongoDB, collection).updateMany(new Document(), Updates.pull(fieldName, new ObjectId(objectId)));
-		return updated(result.getMatchedCount(), result.getModifiedCount());
+		return updated(collection(mongoDB, collection).updateMany(new Document(), Updates.pull(fieldName, new ObjectId(objectId))));
 	}
 
 	@Override
