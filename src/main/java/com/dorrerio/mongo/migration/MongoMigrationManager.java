@@ -76,12 +76,12 @@ public class MongoMigrationManager {
 		    JSONArray newProfileJson = null, profileInMongo = null, keywordJsonInMongo=null, newKeywordJson = null;
 		    
 			/* populating profile properties */
-		    try {
+		    try (FileReader profileReader = new FileReader(profileJSONFile)) {
 		        logger.debug("populating profile");
-		        // A missing file throws here. Unparsable text makes JSONValue.parse return null,
-		        // and a top-level JSON object fails the cast. Each case ends in the catch below
-		        // and leaves profile out of the map.
-		        newProfileJson = (JSONArray) JSONValue.parse(new FileReader(profileJSONFile));
+		        // A missing file throws when the reader opens. Unparsable text makes
+		        // JSONValue.parse return null, and a top-level JSON object fails the cast. Each
+		        // case ends in the catch below and leaves profile out of the map.
+		        newProfileJson = (JSONArray) JSONValue.parse(profileReader);
 		        profileInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"profile");
 		        // Built before the checks, so it may hold null or empty arrays. It is stored only
 		        // after both checks pass.
@@ -107,9 +107,9 @@ public class MongoMigrationManager {
             }
 		    
             /* populating keyword properties */
-            try {
+            try (FileReader keywordReader = new FileReader(keywordJSONFile)) {
                 logger.debug("populating keywordProp");
-                newKeywordJson = (JSONArray)JSONValue.parse(new FileReader(keywordJSONFile));
+                newKeywordJson = (JSONArray)JSONValue.parse(keywordReader);
                 keywordJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"keywords");
                 MongoCollectionProp keywordProp = new MongoCollectionProp("key_name","key_def_value",newKeywordJson,keywordJsonInMongo);
                 // Sizes are logged before the null check, so a null array throws a
@@ -132,11 +132,11 @@ public class MongoMigrationManager {
             }
 
           /* populating service entrypoint properties */
-            try {
+            try (FileReader serviceEntryPointReader = new FileReader(serviceEntryPointJSONFile)) {
                 logger.debug("populating serviceEntryProp");
                 // Same pattern as profile: read the file, read the collection, and store the prop
                 // only when both are non-null and non-empty.
-                JSONArray newServiceEntyrpointJson = (JSONArray)JSONValue.parse(new FileReader(serviceEntryPointJSONFile));
+                JSONArray newServiceEntyrpointJson = (JSONArray)JSONValue.parse(serviceEntryPointReader);
                 JSONArray servicePointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"service_entry_points");
                 MongoCollectionProp serviceEntryPointProp = new MongoCollectionProp("entry_fqm","entry_desc",newServiceEntyrpointJson,
                         servicePointsJsonInMongo);
@@ -158,9 +158,9 @@ public class MongoMigrationManager {
             }
             
             /* populating backend entry point properties */
-            try {
+            try (FileReader backendEntryPointReader = new FileReader(backendEntryPointJSONFile)) {
                 logger.debug("populating backend points prop");
-                JSONArray newEntrypointJson = (JSONArray)JSONValue.parse(new FileReader(backendEntryPointJSONFile));
+                JSONArray newEntrypointJson = (JSONArray)JSONValue.parse(backendEntryPointReader);
                 JSONArray backendPointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_points");
                 // Same pattern as above. A failure leaves backend_points out of the map, and its
                 // migration is skipped later.
@@ -183,9 +183,9 @@ public class MongoMigrationManager {
             }
             
             /* populating backend type properties */
-            try {
+            try (FileReader backendTypeReader = new FileReader(backendTypeJSONFile)) {
             	logger.debug("populating backend type ");
-    			 JSONArray newBackendType = (JSONArray) JSONValue.parse(new FileReader(backendTypeJSONFile));
+    			 JSONArray newBackendType = (JSONArray) JSONValue.parse(backendTypeReader);
                  JSONArray backendTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_type");
                  MongoCollectionProp entryTypeProp = new MongoCollectionProp("backend_type_name","comp_field", 
                          newBackendType, backendTypeJsoninMongo);
@@ -206,9 +206,9 @@ public class MongoMigrationManager {
              }
             
             /*  populating business trans global properties */
-            try {
+            try (FileReader btGlobalReader = new FileReader(btGlobalJSONFile)) {
                 logger.debug("populating business_trans_global");
-                JSONArray newBTGlobalJson = (JSONArray)JSONValue.parse(new FileReader(btGlobalJSONFile));
+                JSONArray newBTGlobalJson = (JSONArray)JSONValue.parse(btGlobalReader);
                 JSONArray btGlobalInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"bussiness_trans_global");
                 // No second field name is given for this collection, unlike the others.
                 MongoCollectionProp btGlobalProp = new MongoCollectionProp("profile_id","",newBTGlobalJson,btGlobalInMongo);
@@ -229,9 +229,9 @@ public class MongoMigrationManager {
             }
             
           /* populating entry type properties */
-            try {
+            try (FileReader entryTypeReader = new FileReader(entryTypeJSONFile)) {
                 logger.debug("populating entry type ");
-                 JSONArray newentryType = (JSONArray) JSONValue.parse(new FileReader(entryTypeJSONFile));
+                 JSONArray newentryType = (JSONArray) JSONValue.parse(entryTypeReader);
                  JSONArray entryTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"entry_type");
                  MongoCollectionProp entryTypeProp = new MongoCollectionProp("entry_type_name","comp_field", 
                          newentryType, entryTypeJsoninMongo);

@@ -43,7 +43,7 @@ public class BTGlobalMigration extends MongoMigration
       mongoRepositoryManager.insert(getMongoDBName(), btGlobalTable, jsonObject.toJSONString());
       logger.debug("inserted bt_global_id json in mongo {}", jsonObject);
     } catch (Exception e) {
-      logger.error("error in inserting json {}", jsonObject);
+      logger.error("error in inserting json {}", jsonObject, e);
     }
   }
 

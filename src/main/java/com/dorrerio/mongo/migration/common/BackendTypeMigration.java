@@ -138,7 +138,10 @@ public class BackendTypeMigration extends MongoMigration
       logger.debug("filter json is {}",filterJson.toJSONString());
       JSONArray profileList=getProfileList(agentType);
       logger.debug("list of profile {}",profileList.toJSONString());
-      JSONArray nameingRuleFileJson= (JSONArray)JSONValue.parse(new FileReader(namingRuleProfileBackendtypeAsso));
+      JSONArray nameingRuleFileJson;
+      try (FileReader namingRuleReader = new FileReader(namingRuleProfileBackendtypeAsso)) {
+        nameingRuleFileJson = (JSONArray)JSONValue.parse(namingRuleReader);
+      }
       JSONObject defaultAssoc=new JSONObject();
       for (int i = 0; i < nameingRuleFileJson.size(); i++) {
         JSONObject defassoc=(JSONObject) nameingRuleFileJson.get(i);

@@ -61,9 +61,9 @@ public class EntrypointMigration extends MongoMigration{
         // If the file cannot be opened, the map below is not filled and assoc keeps its previous
         // value. On a first run that is null, so every later lookup throws and each insert or
         // update is skipped.
-        try{
+        try(FileReader assocReader = new FileReader(getJsonFilePath(profileBackendPointAssoc))){
             //initializing the backendPoint Object with association json file
-            assoc = (JSONArray) (JSONValue.parse(new FileReader(getJsonFilePath(profileBackendPointAssoc))));
+            assoc = (JSONArray) (JSONValue.parse(assocReader));
             logger.debug("initializing backend points class with assoc file address {} file {}" , getJsonFilePath(profileBackendPointAssoc), assoc);    
                 
             //initializing default profile id for each agent type

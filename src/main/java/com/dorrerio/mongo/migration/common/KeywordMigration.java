@@ -4,6 +4,7 @@ import com.dorrerio.configdb.crudFactory.CrudRepository;
 import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,7 +47,7 @@ public class KeywordMigration extends MongoMigration{
             logger.debug("inserted json in mongo {}", jsonObject);
         }
         catch(Exception e){
-            logger.error("error in inserting json {}", jsonObject);
+            logger.error("error in inserting json {}", jsonObject, e);
         }
     }
     
@@ -76,15 +77,15 @@ public class KeywordMigration extends MongoMigration{
         Boolean needToUpdate = true;
         JSONObject updateObject = new JSONObject();
         try{
-            if(!sourceObject.get("key_def_value").equals(destObject.get("key_def_value"))){
+            if(!Objects.equals(sourceObject.get("key_def_value"), destObject.get("key_def_value"))){
                 needToUpdate = false;
                 updateObject.put("key_def_value", destObject.get("key_def_value"));
             }
-            if(!sourceObject.get("key_min").equals(destObject.get("key_min"))){
+            if(!Objects.equals(sourceObject.get("key_min"), destObject.get("key_min"))){
                 needToUpdate = false;
                 updateObject.put("key_min", destObject.get("key_min"));
             }
-            if(!sourceObject.get("key_max").equals(destObject.get("key_max"))){
+            if(!Objects.equals(sourceObject.get("key_max"), destObject.get("key_max"))){
                 needToUpdate = false;
                 updateObject.put("key_max", destObject.get("key_max"));
             }

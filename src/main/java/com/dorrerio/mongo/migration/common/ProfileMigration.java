@@ -42,7 +42,7 @@ public class ProfileMigration extends MongoMigration{
             logger.debug("inserted Profile json in mongo {}", jsonObject);
         }
         catch(Exception e){
-            logger.error("error in inserting json {}", jsonObject);
+            logger.error("error in inserting json {}", jsonObject, e);
         }
     }
     

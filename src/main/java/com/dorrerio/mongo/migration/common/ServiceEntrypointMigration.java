@@ -38,12 +38,12 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 		super(mongoCollectionProp);
 		
 		// associations from the file, looked up later by entry id
-		try {
+		try (FileReader assocReader = new FileReader(getJsonFilePath(profileServiceEntryAssoc))) {
             // The association list and the profile id map are static, so every instance shares
             // them and each new instance reloads the file. The map is filled only after the file
             // has been opened and parsed; if opening fails, the map keeps whatever an earlier
             // instance put there.
-            assocInFile = (JSONArray) JSONValue.parse(new FileReader(getJsonFilePath(profileServiceEntryAssoc)));
+            assocInFile = (JSONArray) JSONValue.parse(assocReader);
             // Maps an agent type to its default profile id. compareFieldandUpdate uses it to
             // choose which association to update.
             profileIdMap.put("Java", 1L);
