@@ -66,8 +66,8 @@ public class MongoMigrationManager {
 		try {
 		    // Without a repository nothing can be read, so the whole run stops here, before the
 		    // map is replaced or any migration starts.
-		    CrudRepository pcr = DBManagerFactory.getDBManagerInstance().getRepository();
-		    if(pcr == null) {
+		    CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+		    if(crudRepository == null) {
 		        logger.debug("DBManager instance repository found null so ABORTING migration");
 		        return;
 		    }
@@ -82,7 +82,7 @@ public class MongoMigrationManager {
 		        // JSONValue.parse return null, and a top-level JSON object fails the cast. Each
 		        // case ends in the catch below and leaves profile out of the map.
 		        newProfileJson = (JSONArray) JSONValue.parse(profileReader);
-		        profileInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"profile");
+		        profileInMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"profile");
 		        // Built before the checks, so it may hold null or empty arrays. It is stored only
 		        // after both checks pass.
 		        MongoCollectionProp profileProp = new MongoCollectionProp("profile_id","profile_name",newProfileJson,profileInMongo);
@@ -110,7 +110,7 @@ public class MongoMigrationManager {
             try (FileReader keywordReader = new FileReader(keywordJSONFile)) {
                 logger.debug("populating keywordProp");
                 newKeywordJson = (JSONArray)JSONValue.parse(keywordReader);
-                keywordJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"keywords");
+                keywordJsonInMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"keywords");
                 MongoCollectionProp keywordProp = new MongoCollectionProp("key_name","key_def_value",newKeywordJson,keywordJsonInMongo);
                 // Sizes are logged before the null check, so a null array throws a
                 // NullPointerException here instead. The catch below handles it the same way, and
@@ -136,23 +136,23 @@ public class MongoMigrationManager {
                 logger.debug("populating serviceEntryProp");
                 // Same pattern as profile: read the file, read the collection, and store the prop
                 // only when both are non-null and non-empty.
-                JSONArray newServiceEntyrpointJson = (JSONArray)JSONValue.parse(serviceEntryPointReader);
-                JSONArray servicePointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"service_entry_points");
-                MongoCollectionProp serviceEntryPointProp = new MongoCollectionProp("entry_fqm","entry_desc",newServiceEntyrpointJson,
+                JSONArray newServiceEntrypointJson = (JSONArray)JSONValue.parse(serviceEntryPointReader);
+                JSONArray servicePointsJsonInMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"service_entry_points");
+                MongoCollectionProp serviceEntryPointProp = new MongoCollectionProp("entry_fqm","entry_desc",newServiceEntrypointJson,
                         servicePointsJsonInMongo);
-                if(newServiceEntyrpointJson == null || servicePointsJsonInMongo == null) {
+                if(newServiceEntrypointJson == null || servicePointsJsonInMongo == null) {
                     logger.debug("skipping serviceEntry migration becuase one of the variable came null" +
-                            " newServiceEntyrpointJson {} servicePointsJsonInMongo {} ", newServiceEntyrpointJson,servicePointsJsonInMongo);
+                            " newServiceEntrypointJson {} servicePointsJsonInMongo {} ", newServiceEntrypointJson,servicePointsJsonInMongo);
                     throw new Exception("some values null");
                 }
-                else if(newServiceEntyrpointJson.size() == 0 || servicePointsJsonInMongo.size() == 0) {
+                else if(newServiceEntrypointJson.size() == 0 || servicePointsJsonInMongo.size() == 0) {
                     logger.debug("skipping serviceEntry migration becuase one of the variable came empty" +
-                            " newServiceEntyrpointJson {} servicePointsJsonInMongo {} ", newServiceEntyrpointJson.size(),
+                            " newServiceEntrypointJson {} servicePointsJsonInMongo {} ", newServiceEntrypointJson.size(),
                             servicePointsJsonInMongo.size());
                     throw new Exception("some values empty");
                 }
                 collectionNamePropMap.put("service_entry_points",serviceEntryPointProp);
-                logger.debug("size of service entry in file {} and mongo {} ",newServiceEntyrpointJson.size(),servicePointsJsonInMongo.size());
+                logger.debug("size of service entry in file {} and mongo {} ",newServiceEntrypointJson.size(),servicePointsJsonInMongo.size());
             }catch (Exception e) {
                 logger.error("error in populating service entry point properties",e);
             }
@@ -161,7 +161,7 @@ public class MongoMigrationManager {
             try (FileReader backendEntryPointReader = new FileReader(backendEntryPointJSONFile)) {
                 logger.debug("populating backend points prop");
                 JSONArray newEntrypointJson = (JSONArray)JSONValue.parse(backendEntryPointReader);
-                JSONArray backendPointsJsonInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_points");
+                JSONArray backendPointsJsonInMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"backend_points");
                 // Same pattern as above. A failure leaves backend_points out of the map, and its
                 // migration is skipped later.
                 MongoCollectionProp entryPointProp = new MongoCollectionProp("end_point_fqm", "enabled", 
@@ -186,8 +186,8 @@ public class MongoMigrationManager {
             try (FileReader backendTypeReader = new FileReader(backendTypeJSONFile)) {
             	logger.debug("populating backend type ");
     			 JSONArray newBackendType = (JSONArray) JSONValue.parse(backendTypeReader);
-                 JSONArray backendTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"backend_type");
-                 MongoCollectionProp entryTypeProp = new MongoCollectionProp("backend_type_name","comp_field", 
+                 JSONArray backendTypeJsoninMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"backend_type");
+                 MongoCollectionProp backendTypeProp = new MongoCollectionProp("backend_type_name","comp_field", 
                          newBackendType, backendTypeJsoninMongo);
                  if(newBackendType == null || backendTypeJsoninMongo == null){
                 	 logger.debug("skipping backend type because one of the variable came null newBackendType {}, backendTypeJsoninMongo {}",
@@ -200,7 +200,7 @@ public class MongoMigrationManager {
                 	 throw new Exception("some values empty");
                  }
                  logger.debug("size of backend type in file {} and mongo {} ",newBackendType.size(),backendTypeJsoninMongo.size());
-                 collectionNamePropMap.put("backend_type", entryTypeProp); 
+                 collectionNamePropMap.put("backend_type", backendTypeProp); 
     		 }catch (Exception e) {
                  logger.error("error in populating backend type ",e);
              }
@@ -209,7 +209,7 @@ public class MongoMigrationManager {
             try (FileReader btGlobalReader = new FileReader(btGlobalJSONFile)) {
                 logger.debug("populating business_trans_global");
                 JSONArray newBTGlobalJson = (JSONArray)JSONValue.parse(btGlobalReader);
-                JSONArray btGlobalInMongo = pcr.find(EntrypointMigration.getMongoDBName(),"bussiness_trans_global");
+                JSONArray btGlobalInMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"bussiness_trans_global");
                 // No second field name is given for this collection, unlike the others.
                 MongoCollectionProp btGlobalProp = new MongoCollectionProp("profile_id","",newBTGlobalJson,btGlobalInMongo);
                 if(newBTGlobalJson == null || btGlobalInMongo == null) {
@@ -231,21 +231,21 @@ public class MongoMigrationManager {
           /* populating entry type properties */
             try (FileReader entryTypeReader = new FileReader(entryTypeJSONFile)) {
                 logger.debug("populating entry type ");
-                 JSONArray newentryType = (JSONArray) JSONValue.parse(entryTypeReader);
-                 JSONArray entryTypeJsoninMongo = pcr.find(EntrypointMigration.getMongoDBName(),"entry_type");
+                 JSONArray newEntryType = (JSONArray) JSONValue.parse(entryTypeReader);
+                 JSONArray entryTypeJsoninMongo = crudRepository.find(EntrypointMigration.getMongoDBName(),"entry_type");
                  MongoCollectionProp entryTypeProp = new MongoCollectionProp("entry_type_name","comp_field", 
-                         newentryType, entryTypeJsoninMongo);
-                 if(newentryType == null || entryTypeJsoninMongo == null){
-                     logger.debug("skipping entry type because one of the variable came null newentryType {}, entryTypeJsoninMongo {}",
-                     newentryType, entryTypeJsoninMongo);
+                         newEntryType, entryTypeJsoninMongo);
+                 if(newEntryType == null || entryTypeJsoninMongo == null){
+                     logger.debug("skipping entry type because one of the variable came null newEntryType {}, entryTypeJsoninMongo {}",
+                     newEntryType, entryTypeJsoninMongo);
                      throw new Exception("some values null");
                  }
-                 else if(newentryType.size()==0 || entryTypeJsoninMongo.size()==0){
-                     logger.debug("skipping entry type because one of the variable came empty newentryType {}, entryTypeJsoninMongo {}",
-                           newentryType, entryTypeJsoninMongo);
+                 else if(newEntryType.size()==0 || entryTypeJsoninMongo.size()==0){
+                     logger.debug("skipping entry type because one of the variable came empty newEntryType {}, entryTypeJsoninMongo {}",
+                           newEntryType, entryTypeJsoninMongo);
                      throw new Exception("some values empty");
                  }
-                 logger.debug("size of entry type in file {} and mongo {} ",newentryType.size(),entryTypeJsoninMongo.size());
+                 logger.debug("size of entry type in file {} and mongo {} ",newEntryType.size(),entryTypeJsoninMongo.size());
                  collectionNamePropMap.put("entry_type", entryTypeProp); 
              }catch (Exception e) {
                  logger.error("error in populating entry type ",e);
