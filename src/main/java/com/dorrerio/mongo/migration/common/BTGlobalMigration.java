@@ -54,7 +54,6 @@ public class BTGlobalMigration extends MongoMigration
     JSONArray sourceDoc;
     try {
       sourceDoc = mongoCollectionProp.jsonInMongo;
-      int sourceSize = sourceDoc.size();
 
       for (Integer value : sourceLocations) {
         // sourceLocations are indexes into jsonInMongo; the delete filter uses the profile_id of

@@ -28,7 +28,7 @@ public class BackendTypeMigration extends MongoMigration
    * The path is resolved once, when the class loads, but the file is parsed again on every
    * insertAssoc call.
    */
-  private static File namingRuleProfileBackendtypeAsso = new File(EntrypointMigration.getJsonFilePath(assoTable));
+  private static File namingRuleProfileBackendtypeAsso = new File(getJsonFilePath(assoTable));
   String searchField = mongoCollectionProp.searchField;
 
   public BackendTypeMigration(MongoCollectionProp mongoCollectionProp) {
@@ -138,13 +138,13 @@ public class BackendTypeMigration extends MongoMigration
       logger.debug("filter json is {}",filterJson.toJSONString());
       JSONArray profileList=getProfileList(agentType);
       logger.debug("list of profile {}",profileList.toJSONString());
-      JSONArray nameingRuleFileJson;
+      JSONArray namingRuleFileJson;
       try (FileReader namingRuleReader = new FileReader(namingRuleProfileBackendtypeAsso)) {
-        nameingRuleFileJson = (JSONArray)JSONValue.parse(namingRuleReader);
+        namingRuleFileJson = (JSONArray)JSONValue.parse(namingRuleReader);
       }
       JSONObject defaultAssoc=new JSONObject();
-      for (int i = 0; i < nameingRuleFileJson.size(); i++) {
-        JSONObject defassoc=(JSONObject) nameingRuleFileJson.get(i);
+      for (int i = 0; i < namingRuleFileJson.size(); i++) {
+        JSONObject defassoc=(JSONObject) namingRuleFileJson.get(i);
         if ((Long) defassoc.get("backend_type_id") == backendTypeIdInFile) {
           defaultAssoc = defassoc;
           break;

@@ -34,7 +34,6 @@ public class EntryTypeMigration extends MongoMigration
       JSONArray sourceDoc = mongoCollectionProp.jsonInMongo;
       int sourceSize = sourceDoc.size();
       String searchField = mongoCollectionProp.searchField;
-      String compareField = mongoCollectionProp.comparisonField;
       // First pass: each file document whose searchField value appears in no mongo document is
       // inserted. Only the first matching mongo document goes to compareFieldandUpdate.
       for (int i = 0; i < destSize; i++) {
@@ -92,7 +91,7 @@ public class EntryTypeMigration extends MongoMigration
       long keyId = getMaxValue("entry_type_id",entryTypeTable);
       // A file document without entry_type_id fails this unboxing, so it is logged and not
       // inserted.
-      long bkid=(Long)jsonObject.get("entry_type_id");
+      long entryTypeIdInFile=(Long)jsonObject.get("entry_type_id");
       jsonObject.put("entry_type_id", keyId);
       mongoRepositoryManager.insert(getMongoDBName(), entryTypeTable, jsonObject.toJSONString());
       logger.debug("inserted json in mongo {}", jsonObject);

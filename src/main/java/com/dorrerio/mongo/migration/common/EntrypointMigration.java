@@ -182,9 +182,8 @@ public class EntrypointMigration extends MongoMigration{
         ArrayList<Long> idToDeleteArray = new ArrayList<Long>();
         try{
             JSONArray sourceDoc = mongoCollectionProp.jsonInMongo;
-            int sourceSize = sourceDoc.size();
             for(Integer value: sourceLocations){
-                JSONObject objectToDelete = (JSONObject) sourceDoc.get((int)value);                    
+                JSONObject objectToDelete = (JSONObject) sourceDoc.get(value);                    
                 Boolean isCustomEntry = (Boolean) objectToDelete.get("custom_entry");
                 if(!isCustomEntry){//only deliting non custom entries
                     idToDeleteArray.add((Long)objectToDelete.get(end_point_id));
@@ -214,7 +213,6 @@ public class EntrypointMigration extends MongoMigration{
             if(isEnabledInFile == null){
                 throw new Exception("enabled found null in json file");
             }
-            Long FQMIdInMongo = (Long) sourceObject.get(end_point_id);
             Long defaultProfileId = profileIdMap.get(sourceObject.get("agent"));
             
             JSONObject filterJson = new JSONObject();
@@ -278,7 +276,7 @@ public class EntrypointMigration extends MongoMigration{
     @Param: old fqm id
     @return: boolean
     */
-    Boolean getEntryEnableFromProfileAssoc(long oldServiceEntryPointId) throws Exception{
+    Boolean getEntryEnableFromProfileAssoc(long oldEndPointId) throws Exception{
         
         if(assoc == null){
             throw new Exception("association file found null");
@@ -287,7 +285,7 @@ public class EntrypointMigration extends MongoMigration{
         for(int i = 0; i<assoc.size() ; i++){
             JSONObject jo = (JSONObject) assoc.get(i);
             Long entryIdassoc = (Long) jo.get(end_point_id);
-            if(entryIdassoc.equals(oldServiceEntryPointId)){
+            if(entryIdassoc.equals(oldEndPointId)){
                 return (Boolean) (jo.get(enabled));            
             }
         }

@@ -57,9 +57,8 @@ public class KeywordMigration extends MongoMigration{
         ArrayList<Long> idToDeleteArray = new ArrayList<Long>();
         try{
             JSONArray sourceDoc = mongoCollectionProp.jsonInMongo;
-            int sourceSize = sourceDoc.size();
             for(Integer value: sourceLocations){
-                JSONObject objectToDelete = (JSONObject) sourceDoc.get((int)value);                    
+                JSONObject objectToDelete = (JSONObject) sourceDoc.get(value);                    
                 idToDeleteArray.add((Long)objectToDelete.get("key_id"));
             }
             String queryString = String.format("{ \"%s\": { \"$in\": %s } }", "key_id", idToDeleteArray.toString());
@@ -74,19 +73,15 @@ public class KeywordMigration extends MongoMigration{
 
     @Override
     void compareFieldandUpdate(JSONObject sourceObject, JSONObject destObject) {
-        Boolean needToUpdate = true;
         JSONObject updateObject = new JSONObject();
         try{
             if(!Objects.equals(sourceObject.get("key_def_value"), destObject.get("key_def_value"))){
-                needToUpdate = false;
                 updateObject.put("key_def_value", destObject.get("key_def_value"));
             }
             if(!Objects.equals(sourceObject.get("key_min"), destObject.get("key_min"))){
-                needToUpdate = false;
                 updateObject.put("key_min", destObject.get("key_min"));
             }
             if(!Objects.equals(sourceObject.get("key_max"), destObject.get("key_max"))){
-                needToUpdate = false;
                 updateObject.put("key_max", destObject.get("key_max"));
             }
             if(!updateObject.isEmpty()){

@@ -64,7 +64,6 @@ abstract class MongoMigration {
             int sourceSize = sourceDoc.size();
         
             String searchField = mongoCollectionProp.searchField; // the field used to match objects of the json file with objects in mongo
-            String compareField = mongoCollectionProp.comparisonField;
                     
             for(int i=0;i<destSize;i++){
                 JSONObject destDocObj = (JSONObject) destinationDoc.get(i);
@@ -257,7 +256,7 @@ abstract class MongoMigration {
     public static String getJsonFilePath(String fileName) {
         // profile_backend_point_asso becomes
         // /home/dorrerio/work/etc/dbconf/mongoJson/profile_backend_point_asso.json.
-        return (EntrypointMigration.getWorkPath() + relativeMongoPath + fileName + ".json");
+        return (getWorkPath() + relativeMongoPath + fileName + ".json");
     }
 
 }

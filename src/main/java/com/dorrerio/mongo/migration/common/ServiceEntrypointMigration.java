@@ -81,10 +81,10 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	           logger.debug("inserting new Service Entry point json {}",jsonObject);
 	           
 	            // The old id is swapped for the next id from the service entry point collection.
-	            Long endPointId = getMaxValue(entry_id,serviceEntryPoint);          
+	            Long newEntryId = getMaxValue(entry_id,serviceEntryPoint);          
 	            if(jsonObject.get(entry_id)!=null)
 	                jsonObject.remove(entry_id);           
-	            jsonObject.put(entry_id, endPointId);     
+	            jsonObject.put(entry_id, newEntryId);     
 	         
 
 	            JSONObject  filterJson = new JSONObject();
@@ -93,14 +93,14 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	            
 	            // An entry point counts as already present when both entry_fqm and agent match. In
 	            // that case neither the entry nor its associations are inserted.
-	            JSONArray backendPointArray= mongoRepositoryManager.findByFilter(getMongoDBName(), serviceEntryPoint,filterJson.toJSONString());
-	            if (backendPointArray.size()==0) {
+	            JSONArray serviceEntryPointArray= mongoRepositoryManager.findByFilter(getMongoDBName(), serviceEntryPoint,filterJson.toJSONString());
+	            if (serviceEntryPointArray.size()==0) {
 	                   mongoRepositoryManager.insert(getMongoDBName(),serviceEntryPoint,jsonObject.toJSONString());
 	                   logger.debug("new Service entry point inserted is {}",jsonObject);
 	                   insertAssociations(jsonObject,oldFQMId);
 	                }
 	            else {
-	                    logger.debug("Service entry point already found so aborting insertions entry point in mongo is {}",backendPointArray);
+	                    logger.debug("Service entry point already found so aborting insertions entry point in mongo is {}",serviceEntryPointArray);
 	            }
 
 	        }
@@ -159,7 +159,6 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 
 	        try { 
 	            JSONArray sourceDoc = mongoCollectionProp.jsonInMongo;
-	            sourceDoc.size();
 	            for( Integer value:sourceLocations) {
 	                
 	                JSONObject objectToDelete = (JSONObject)sourceDoc.get(value);
@@ -204,7 +203,6 @@ private static final Logger logger= LogManager.getLogger(ServiceEntrypointMigrat
 	                throw new Exception("enabled found null in file");
 	            }
 
-	            Long FQMIdInMongo = (Long)sourceObject.get(entry_id);
 	            // If the agent is not a key in the map, the filter below gets a null profile id.
 	            Long defaultProfileId = profileIdMap.get(sourceObject.get("agent"));
 	            
