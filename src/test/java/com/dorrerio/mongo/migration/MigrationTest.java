@@ -12,7 +12,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** One run of the program over an earlier state, against the shipped definitions; one test a job. */
+/** One run of the program over an earlier state, against the shipped definitions; one test for each collection. */
 class MigrationTest {
 
     static final String HTTP_CLIENT = "org.apache.http.impl.client.CloseableHttpClient.execute(Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/client/methods/CloseableHttpResponse;";
